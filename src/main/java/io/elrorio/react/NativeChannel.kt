@@ -1,0 +1,18 @@
+package io.elrorio.react
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * 给 RN 的频道数据
+ */
+@Serializable
+@SerialName("channel")
+data class NativeChannel(
+  val id: Long,
+  val name: String,
+  val isOnline: Boolean,
+  val isAudioMuted: Boolean,
+  val isAiSpeaker: Boolean,
+  val playingState: NativePlayingState
+)

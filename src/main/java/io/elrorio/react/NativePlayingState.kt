@@ -1,0 +1,11 @@
+package io.elrorio.react
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Constants serialize by name, so renaming one changes its wire value.
+ */
+@Serializable
+@SerialName("playingState")
+internal enum class NativePlayingState { STOPPED, TRANSITIONING, PLAYING }
