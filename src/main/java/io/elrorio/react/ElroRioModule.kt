@@ -72,7 +72,7 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
         return
       }
       ElroRio.initializeElroRio(
-        applicationContext = activity,
+        context = activity,
         sdkPlatform = SdkPlatform.ReactNative(
           "1.0.3",
           "${ReactNativeVersion.VERSION["major"]}.${ReactNativeVersion.VERSION["minor"]}.${ReactNativeVersion.VERSION["patch"]}"
@@ -136,7 +136,7 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
     newActivity.lifecycleScope.launch {
       ElroRio.uiState
         .collect {
-          val parsedState: String = json.encodeToString(NativeUiState.serializer(), mapToTransferable(it))
+          val parsedState: String = json.encodeToString(NativeUiState.serializer(), it.mapToTransferable())
           timber.d("New state %s", parsedState)
           emitOnUiStateChanged(
             parsedState
@@ -170,7 +170,7 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
         timber.d("Getting current ui-state")
         json.encodeToString(
           NativeUiState.serializer(),
-          mapToTransferable(ElroRio.uiState.value)
+          ElroRio.uiState.value.mapToTransferable()
         )
     } catch (ex: Exception) {
       // Any failure here, not only a missing initialization, is answered with the encoded loading

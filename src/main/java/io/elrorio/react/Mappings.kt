@@ -9,14 +9,14 @@ import io.elrorio.sdk.android.publicApi.core.model.SdkUiState
  * Converts SDK state into serializable types for React Native. Every SdkUiState case must be
  * mapped.
  */
-fun SdkUiState.mapToTransferable(): NativeUiState {
+internal fun SdkUiState.mapToTransferable(): NativeUiState {
   // An error counts as retriable exactly when the SDK supplied onRetry. The callback itself is not
   // passed across.
   return when (this) {
     SdkUiState.Loading -> NativeLoading
     is SdkUiState.Error -> NativeError(
       message = this.message,
-      retriable = this.onRetry != null
+      canBeRetried = this.onRetry != null
     )
     is SdkUiState.Ready -> NativeReady(
       channels = this.channels.map { channel: ElroRioChannel ->
@@ -31,9 +31,9 @@ fun SdkUiState.mapToTransferable(): NativeUiState {
       }
     )
     is SdkUiState.Reconnecting -> NativeReconnecting(
-      retryState = when (val state = this.retryState) {
+      state = when (val state = this.retryState) {
         is SdkRetryState.AwaitingNextReconnectAttempt -> NativeRetryState.AwaitRetry(
-          awaitSeconds = state.retryTimestampSeconds
+          atTimestamp = state.retryTimestampSeconds
         )
         SdkRetryState.RetryInProgress -> NativeRetryState.InProgress
       }

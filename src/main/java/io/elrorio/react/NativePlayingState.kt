@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("playingState")
-internal enum class NativePlayingState { STOPPED, TRANSITIONING, PLAYING }
+enum class NativePlayingState { STOPPED, TRANSITIONING, PLAYING }

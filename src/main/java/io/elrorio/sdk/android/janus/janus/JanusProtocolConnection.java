@@ -777,8 +777,6 @@ public class JanusProtocolConnection extends BaseProtocolConnection {
             JanusEventMessage m = (JanusEventMessage) message;
             logger.verbose("InternalOneShotMessageListener(streaming start)>>execute(JanusEventResponseProtocolMessage): " + m.toString());
             removeOneShotListener(errorMessage);
-            logger.debug("pluginStreamingStart() InternalOneShotMessageListener(streaming start)>>execute(JanusEventResponseProtocolMessage): calling invalidatePluginHandles()");
-            invalidatePluginHandles(false, true);
             if (onSuccessMessageListener != null) {
                 logger.debug("InternalOneShotMessageListener(streaming start)>>execute(JanusEventResponseProtocolMessage) calling onSuccessMessageListener");
                 onSuccessMessageListener.onMessage(m);

@@ -17,5 +17,5 @@ fun FeedbackRole.mapToDto() = when (this) {
  */
 fun List<FeedbackRole>.mapToDto(): List<FeedbackRoleDto> = map { it.mapToDto() }
 
-// Device info cannot be mapped; this always fails.
-fun DeviceInfo.mapToDto(): DeviceInfoDto = throw NullPointerException()
+fun DeviceInfo.mapToDto(): DeviceInfoDto =
+    DeviceInfoDto(systemVersion = systemVersion, appVersion = appVersion, hardwareModel = hardwareModel, preferredLocale = preferredLocale)

@@ -31,7 +31,7 @@ import kotlin.coroutines.coroutineContext
 
 /** After calling [initializeElroRio], you can join into an event using a join code provided by the event. */
 object ElroRio {
-    private var translations: ResourceTranslations? = null
+    private var _translations: ResourceTranslations? = null
     private var context: Context? = null
     private var session: VoiceSession? = null
     private var scope: CoroutineScope? = null
@@ -80,7 +80,7 @@ object ElroRio {
         sdkPlatform: SdkPlatform = SdkPlatform.Android,
         foregroundServiceConfig: ForegroundServiceConfig = ForegroundServiceConfig.enabledWithDefaultMessage,
     ) {
-        this.translations = ResourceTranslations(context.resources)
+        this._translations = ResourceTranslations(context.resources)
         // joinEvent reads this lateinit field only after the context check, which passes only once
         // this method has run.
         this._foregroundServiceConfig = foregroundServiceConfig
@@ -114,7 +114,7 @@ object ElroRio {
         mutex.withLock {
             // initializeElroRio sets translations together with context and platform, so this
             // only fails if initialization never ran.
-            if (translations == null) {
+            if (_translations == null) {
                 throw SdkUninitializedException()
             }
 
@@ -129,7 +129,7 @@ object ElroRio {
                 apiKey = apiKey,
                 scope = selfScope,
                 context = c,
-                outputMode = getOutputMode().value,
+                outputMode = outputMode.value,
                 foregroundServiceConfig = _foregroundServiceConfig,
                 platform = p,
             )
@@ -174,42 +174,37 @@ object ElroRio {
     /**
      * Throws SdkUninitializedException until initializeElroRio has run.
      */
-    fun getTranslations(): Translations {
-        return translations
+    val translations: Translations
+        get() = _translations
             ?: throw SdkUninitializedException("Tried to access translations before initializing sdk")
-    }
 
     /**
      * @return StateFlow of user claims
      */
-    fun getClaims(): StateFlow<SdkClaims> {
-        return ElroRioState.claims
-    }
+    val claims: StateFlow<SdkClaims?>
+        get() = ElroRioState.claims
 
     /**
      * Sdk output includes speaker | headphones
      *
      * @return StateFlow of current output device
      */
-    fun getOutputMode(): StateFlow<ElroRioOutput> {
-        return ElroRioState.outputMode
-    }
+    val outputMode: StateFlow<ElroRioOutput>
+        get() = ElroRioState.outputMode
 
     /**
      * @return StateFlow of current subtitle state
      */
-    fun getSubtitleState(): StateFlow<SdkSubtitleState> {
-        return ElroRioState.subtitleState
-    }
+    val subtitleState: StateFlow<SdkSubtitleState>
+        get() = ElroRioState.subtitleState
 
     /**
      * Use sdk uiState to update the UI
      *
      * @return StateFlow of current sdk ui state
      */
-    fun getUiState(): StateFlow<SdkUiState> {
-        return ElroRioState.uiState
-    }
+    val uiState: StateFlow<SdkUiState>
+        get() = ElroRioState.uiState
 
     /**
      * Opens the provider website in a browser

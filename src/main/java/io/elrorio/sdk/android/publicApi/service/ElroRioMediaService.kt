@@ -63,7 +63,7 @@ class ElroRioMediaService : Service() {
 		contentTitle = stringExtra
 		// The app's own launcher icon is used as the large icon.
 		val bitmap = packageManager.getApplicationIcon(packageName).toBitmap()
-		val largeIcon: Bitmap = when {
+		val largeIcon: Bitmap? = when {
 			Build.VERSION.SDK_INT <= Build.VERSION_CODES.O -> {
 				// The large icon is only shrunk up to API 26
 				@Suppress("DEPRECATION")

@@ -12,7 +12,7 @@ sealed interface SdkUiState {
         val isHeadphonesOnly: Boolean,
         val onStartChannel: (Long) -> Unit,
         val onStopChannel: (Long) -> Unit,
-        val onStartSubtitles: (Long, SdkSubtitleLanguage) -> Unit,
+        val onStartSubtitles: (Long?, SdkSubtitleLanguage) -> Unit,
         val onStopSubtitles: () -> Unit,
     ) : SdkUiState
 

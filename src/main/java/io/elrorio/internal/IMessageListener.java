@@ -1,0 +1,6 @@
+package io.elrorio.internal;
+
+public interface IMessageListener {
+
+    void onMessage(ProtocolMessage message);
+}

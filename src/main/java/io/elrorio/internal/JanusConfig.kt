@@ -1,0 +1,12 @@
+package io.elrorio.internal
+
+/**
+ * Where and how to reach the event's Janus server: the WebSocket URL and the token sent with
+ * every authenticated request.
+ */
+data class JanusConfig(val listenerUrl: String, val authToken: String)
+
+/**
+ * The name the join reply's model uses for the same class.
+ */
+typealias JanusModel = JanusConfig
