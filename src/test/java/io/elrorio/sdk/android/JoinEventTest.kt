@@ -129,17 +129,20 @@ class JoinEventTest {
         val seen = Collections.synchronizedList(mutableListOf<SdkUiState>())
         val collector = CoroutineScope(Dispatchers.Unconfined).apply { launch { ElroRio.uiState.collect { seen += it } } }
         standIn.backend.dropConnections()
-        await { seen.lastOrNull() as? SdkUiState.Ready }
+        awaitReadyAfterReconnecting(seen)
         val retries = seen.filterIsInstance<SdkUiState.Reconnecting>().map { it.retryState }
         assertTrue(retries.first() is SdkRetryState.AwaitingNextReconnectAttempt)
         assertTrue(retries.last() is SdkRetryState.RetryInProgress)
 
         seen.clear()
         ElroRio.reconnect()
-        await { seen.lastOrNull() as? SdkUiState.Ready }
+        awaitReadyAfterReconnecting(seen)
         assertEquals(listOf(SdkRetryState.RetryInProgress), seen.filterIsInstance<SdkUiState.Reconnecting>().map { it.retryState })
         collector.cancel()
     }
+
+    private fun awaitReadyAfterReconnecting(seen: List<SdkUiState>) =
+        await { seen.toList().takeIf { states -> states.any { it is SdkUiState.Reconnecting } && states.last() is SdkUiState.Ready } }
 
     @Test
     fun reconnectingGivesUpAfterTheAutoResumeTimeout() {
