@@ -100,14 +100,18 @@ class VoiceSession(
 
     private suspend fun join() {
         publish(SdkUiState.Loading)
-        try {
-            connect()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            closeConnections()
-            publish(errorState(e) { scope.launch(serial) { join() } })
-        }
+        tryConnect()?.let { e -> publish(errorState(e) { scope.launch(serial) { join() } }) }
+    }
+
+    /** Connects; on a failure, closes what was opened and returns the failure. */
+    private suspend fun tryConnect(): Exception? = try {
+        connect()
+        null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        closeConnections()
+        e
     }
 
     private fun errorState(e: Exception, retry: () -> Unit): SdkUiState.Error = with(translations) {
@@ -261,12 +265,8 @@ class VoiceSession(
     private suspend fun attemptReconnect() {
         publish(SdkUiState.Reconnecting(SdkRetryState.RetryInProgress, ::reconnect))
         closeConnections()
-        try {
-            connect()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            closeConnections()
+        val e = tryConnect()
+        if (e != null) {
             when {
                 e is LvApi.JoinException -> publish(errorState(e, ::reconnect))
                 System.currentTimeMillis() - droppedAt < autoResumeTimeoutMs -> return scheduleReconnect()
