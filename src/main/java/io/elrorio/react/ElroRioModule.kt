@@ -95,6 +95,7 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
       // Subtitles start out empty, matching the "[]" that getCurrentSubtitles returns when
       // subtitles are not enabled.
       emitOnSubtitlesChanged("[]")
+      var showsFragments = false
       ElroRio.subtitleState
         .collectLatest {
           emitOnAvailableSubtitleConfigsChanged(
@@ -104,6 +105,7 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
             )
           )
           if (it is SdkSubtitleState.Enabled) {
+            showsFragments = true
             // we only update subtitles when enabled
 
             it.fragments.collect { fragments ->
@@ -116,6 +118,10 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
                 )
               )
             }
+          } else if (showsFragments) {
+            // disabling clears the fragments shown, as getCurrentSubtitles does
+            showsFragments = false
+            emitOnSubtitlesChanged("[]")
           }
         }
     }

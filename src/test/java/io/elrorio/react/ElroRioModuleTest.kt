@@ -149,6 +149,7 @@ class ElroRioModuleTest {
         assertEquals(german, module.getCurrentSubtitles())
         module.stopSubtitles()
         await { ElroRio.subtitleState.value as? SdkSubtitleState.Disabled }
+        awaitEvent("onSubtitlesChanged", "[]")
         assertEquals("[]", module.getCurrentSubtitles())
     }
 

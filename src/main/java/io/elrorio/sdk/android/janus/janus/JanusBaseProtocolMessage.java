@@ -142,7 +142,7 @@ public class JanusBaseProtocolMessage extends JSONProtocolMessage {
     public String toString() {
         boolean identifying = this.isIdentifying();
         refresh();
-        return "    Message{"+this.getClass().getSimpleName()+"} (identifying: "+identifying+", comparator: null):\n    janus: " + JANUS_NAME;
+        return "    Message{"+this.getClass().getSimpleName()+"} (identifying: "+identifying+", comparator: null):\n    janus: " + janus;
     }
 
 

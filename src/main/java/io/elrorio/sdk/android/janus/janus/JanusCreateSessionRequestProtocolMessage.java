@@ -18,7 +18,7 @@ public class JanusCreateSessionRequestProtocolMessage extends JanusAuthenticated
     @Override
     public boolean identifyingEquals(ProtocolMessage other) {
 
-        if(!(other instanceof JanusAckResponseProtocolMessage)) {
+        if(!(other instanceof JanusCreateSessionRequestProtocolMessage)) {
             // types do not equal
             return false;
         }

@@ -7,6 +7,8 @@ import io.elrorio.internal.JsepDescription;
 
 import org.webrtc.SessionDescription;
 
+import java.util.Objects;
+
 /**
  * A "message" request sent to one plugin handle. Each request method below replaces the whole
  * body, and only start and publish attach a jsep.
@@ -225,7 +227,20 @@ public class JanusMessageRequestProtocolMessage extends JanusPluginRequestProtoc
         @Override
         public boolean equals(Object aObject)
         {
-            return false;
+            if (!(aObject instanceof Body)) {
+                return false;
+            }
+            Body other = (Body) aObject;
+            return Objects.equals(request, other.request) && Objects.equals(room, other.room)
+                    && Objects.equals(ptype, other.ptype) && Objects.equals(audio, other.audio)
+                    && Objects.equals(video, other.video) && Objects.equals(data, other.data)
+                    && Objects.equals(id, other.id) && Objects.equals(pin, other.pin);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return Objects.hash(request, room, ptype, audio, video, data, id, pin);
         }
     }
 }

@@ -141,8 +141,8 @@ public class JanusProtocolConnection extends BaseProtocolConnection {
             setState(ProtocolState.TRANS_ERROR);
         };
 
-        // Keep-alive runs on the main looper. Only this constructor assigns the handler, so once
-        // stopKeepAlive() clears it, keep-alives cannot be scheduled again on this instance.
+        // Keep-alive runs on the main looper. stopKeepAlive() clears the handler and connect()
+        // assigns a new one, so each new session gets its keep-alive.
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -190,6 +190,7 @@ public class JanusProtocolConnection extends BaseProtocolConnection {
             return;
         }
         setState(ProtocolState.CONNECTING);
+        handler = new Handler(Looper.getMainLooper());
 
         logger.debug("connectProtocol(): calling invalidateSession()");
         invalidateSession();

@@ -24,8 +24,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.coroutineContext
 
@@ -38,7 +36,7 @@ object ElroRio {
 
     private lateinit var _foregroundServiceConfig: ForegroundServiceConfig
     private var platform: SdkPlatform? = null
-    private val mutex = Mutex()
+    private val mutex = Any()
 
     /**
      * Return the current voice session if available. If no event has been joined via [joinEvent], it throws an
@@ -111,7 +109,7 @@ object ElroRio {
         val p = platform
             ?: throw SdkUninitializedException("Tried to join event before initializing sdk")
 
-        mutex.withLock {
+        synchronized(mutex) {
             // initializeElroRio sets translations together with context and platform, so this
             // only fails if initialization never ran.
             if (_translations == null) {
@@ -149,7 +147,7 @@ object ElroRio {
     }
 
     @JvmStatic
-    fun leaveEvent() {
+    fun leaveEvent() = synchronized(mutex) {
         // The session leaves before its scope is cancelled, so leave() still runs with a live
         // scope. With no session, this method does nothing.
         this.session?.leave()

@@ -1,5 +1,6 @@
 package io.elrorio.sdk.android.janus.janus
 
+import android.os.Looper
 import io.elrorio.internal.IMessageListener
 import io.elrorio.internal.JanusConfig
 import io.elrorio.internal.ProtocolMessage
@@ -22,7 +23,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.webrtc.SessionDescription
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +105,18 @@ class JanusProtocolConnectionTest {
     }
 
     @Test
+    fun keepAlivesGoOutAgainAfterDisconnectAndConnect() {
+        val janus = ready()
+        janus.disconnect()
+        janus.connectWithAuthToken("janus-concert")
+        await { janus.takeIf { it.isReady } }
+        val acks = Replies()
+        janus.addOneShotListener(JanusBaseProtocolMessage(JanusAckResponseProtocolMessage.ACK_TYPE)) { acks.successes += it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        acks.success()
+    }
+
+    @Test
     fun factoryPicksTheClassByTheJanusType() {
         mapOf(
             "ack" to JanusAckResponseProtocolMessage::class.java, "success" to JanusSuccessMessage::class.java,
@@ -140,5 +155,7 @@ class JanusProtocolConnectionTest {
             """{"janus":"event","transaction":"t1","session_id":5}""",
         ).forEach { assertFalse(it, template.matches(factory.parse(it))) }
         assertTrue(JanusSuccessMessage("t1").matches(factory.parse("""{"janus":"success","transaction":"t1"}""")))
+        assertTrue(JanusCreateSessionRequestProtocolMessage("t1").identifyingEquals(JanusCreateSessionRequestProtocolMessage("t1")))
+        assertFalse(JanusCreateSessionRequestProtocolMessage("t1").identifyingEquals(JanusCreateSessionRequestProtocolMessage("t2")))
     }
 }

@@ -21,10 +21,9 @@ public sealed interface SdkRetryState {
         val retryTimestampSeconds: Long,
     ) : SdkRetryState {
         /**
-         * Absolute difference, so a passed timestamp still counts up: retry at 100, now 105 gives
-         * 5, not 0.
+         * Zero once the timestamp has passed: retry at 100, now 105 gives 0.
          */
         public val secondsUntilRetry: Long
-            get() = kotlin.math.abs(retryTimestampSeconds - Clock.System.now().epochSeconds)
+            get() = (retryTimestampSeconds - Clock.System.now().epochSeconds).coerceAtLeast(0)
     }
 }
