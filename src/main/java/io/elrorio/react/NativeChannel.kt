@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 给 RN 的频道数据
+ * Channel data for React Native
  */
 @Serializable
 @SerialName("channel")
