@@ -53,7 +53,7 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
   }
 
   override fun initialize(androidServiceConfig: String?) {
-    val androidServiceConfig = when {
+    val foregroundServiceConfig = when {
       androidServiceConfig == null -> ForegroundServiceConfig.Disabled
       // A null config disables the foreground service, the literal "DEFAULT_MESSAGE" selects the
       // SDK's default notification text, and any other string is shown as the notification text as
@@ -66,32 +66,32 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
       val activity = currentActivity
       // The activity is passed to the SDK as its context, and the observers need an
       // AppCompatActivity's lifecycleScope, so both checks must pass before anything starts.
-      var newActivity = currentActivity as? AppCompatActivity
-      if (activity == null || newActivity == null) {
+      val appCompatActivity = currentActivity as? AppCompatActivity
+      if (activity == null || appCompatActivity == null) {
         timber.e("initialize failed: currentActivity null or not an AppCompatActivity")
         return
       }
       ElroRio.initializeElroRio(
         context = activity,
         sdkPlatform = SdkPlatform.ReactNative(
-          "1.0.3",
+          Version.SDK_VERSION,
           "${ReactNativeVersion.VERSION["major"]}.${ReactNativeVersion.VERSION["minor"]}.${ReactNativeVersion.VERSION["patch"]}"
         ),
-        foregroundServiceConfig = androidServiceConfig
+        foregroundServiceConfig = foregroundServiceConfig
       )
       timber.d("finished initializing")
-      launchUiStateObservation(newActivity)
-      launchOutputModeObservation(newActivity)
-      launchAvailableSubtitleObservation(newActivity)
-    } catch (ex: java.lang.Exception) {
+      launchUiStateObservation(appCompatActivity)
+      launchOutputModeObservation(appCompatActivity)
+      launchAvailableSubtitleObservation(appCompatActivity)
+    } catch (ex: Exception) {
       timber.e(ex, "initialize failed")
     }
   }
 
-  private fun launchAvailableSubtitleObservation(newActivity: AppCompatActivity) {
+  private fun launchAvailableSubtitleObservation(activity: AppCompatActivity) {
     // These observers are cancelled when the activity's lifecycle ends, not when this module is
     // torn down.
-    newActivity.lifecycleScope.launch {
+    activity.lifecycleScope.launch {
       // Subtitles start out empty, matching the "[]" that getCurrentSubtitles returns when
       // subtitles are not enabled.
       emitOnSubtitlesChanged("[]")
@@ -127,8 +127,8 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  private fun launchOutputModeObservation(newActivity: AppCompatActivity) {
-    newActivity.lifecycleScope.launch {
+  private fun launchOutputModeObservation(activity: AppCompatActivity) {
+    activity.lifecycleScope.launch {
       ElroRio.outputMode
         .collect {
           // Only SPEAKER maps to true; every other output is reported as false.
@@ -138,14 +138,14 @@ class ElroRioModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  private fun launchUiStateObservation(newActivity: AppCompatActivity) {
-    newActivity.lifecycleScope.launch {
+  private fun launchUiStateObservation(activity: AppCompatActivity) {
+    activity.lifecycleScope.launch {
       ElroRio.uiState
         .collect {
-          val parsedState: String = json.encodeToString(NativeUiState.serializer(), it.mapToTransferable())
-          timber.d("New state %s", parsedState)
+          val encodedState: String = json.encodeToString(NativeUiState.serializer(), it.mapToTransferable())
+          timber.d("New state %s", encodedState)
           emitOnUiStateChanged(
-            parsedState
+            encodedState
           )
         }
     }

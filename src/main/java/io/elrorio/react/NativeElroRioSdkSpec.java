@@ -37,8 +37,8 @@ public abstract class NativeElroRioSdkSpec extends ReactContextBaseJavaModule im
     mEventEmitterCallback.invoke("onUiStateChanged", uiState);
   }
 
-  protected final void emitOnAudioOutputChanged(boolean hasAccess) {
-    mEventEmitterCallback.invoke("onAudioOutputChanged", hasAccess);
+  protected final void emitOnAudioOutputChanged(boolean useSpeaker) {
+    mEventEmitterCallback.invoke("onAudioOutputChanged", useSpeaker);
   }
 
   protected final void emitOnAvailableSubtitleConfigsChanged(String configs) {
@@ -63,13 +63,13 @@ public abstract class NativeElroRioSdkSpec extends ReactContextBaseJavaModule im
   public abstract String accessibilityChannelStop();
 
   /**
-   * Asynchronous with no return value; apiKey may be null.
+   * Asynchronous with no return value; androidServiceConfig may be null.
    */
   @ReactMethod
-  public abstract void initialize(@Nullable String apiKey);
+  public abstract void initialize(@Nullable String androidServiceConfig);
 
   @ReactMethod
-  public abstract void joinEvent(String eventName, @Nullable String password, String username);
+  public abstract void joinEvent(String joinCode, @Nullable String password, String apiKey);
 
   @ReactMethod
   public abstract void leaveEvent();

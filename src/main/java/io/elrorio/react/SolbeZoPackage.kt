@@ -14,7 +14,7 @@ class SolbeZoPackage : BaseReactPackage() {
     // Any name other than "ElroRioModule" yields null, so it must match the key registered
     // below.
     return when (name) {
-      "ElroRioModule" -> ElroRioModule(reactContext)
+      ElroRioModule.NAME -> ElroRioModule(reactContext)
       else -> null
     }
   }
@@ -22,8 +22,8 @@ class SolbeZoPackage : BaseReactPackage() {
   override fun getReactModuleInfoProvider() = ReactModuleInfoProvider {
     val map = HashMap<String, ReactModuleInfo>()
     // The final true flag registers this module as a TurboModule.
-    map["ElroRioModule"] = ReactModuleInfo(
-      "ElroRioModule",
+    map[ElroRioModule.NAME] = ReactModuleInfo(
+      ElroRioModule.NAME,
       "ElroRioModule",
       false,
       false,
