@@ -36,13 +36,13 @@ object ElroRio {
 
     private lateinit var _foregroundServiceConfig: ForegroundServiceConfig
     private var platform: SdkPlatform? = null
-    private val mutex = Any()
+    private val lock = Any()
 
     /**
      * Return the current voice session if available. If no event has been joined via [joinEvent], it throws an
      * [SdkNotConnectedException] exception.
      */
-    private fun requireSession(): VoiceSession = synchronized(mutex) {
+    private fun requireSession(): VoiceSession = synchronized(lock) {
         session ?: throw SdkNotConnectedException()
     }
 
@@ -102,14 +102,14 @@ object ElroRio {
         // Adding SupervisorJob() replaces the caller's Job, so cancelling the caller does not
         // cancel the session scope; only leaveEvent cancels it. The caller's dispatcher is kept.
         val selfScope: CoroutineScope = CoroutineScope(coroutineContext + SupervisorJob())
-        // Context and platform are checked before taking the mutex, so calling this before
+        // Context and platform are checked before taking the lock, so calling this before
         // initialization throws without locking.
-        val c = context
+        val sessionContext = context
             ?: throw SdkUninitializedException("Tried to join event before initializing sdk")
-        val p = platform
+        val sdkPlatform = platform
             ?: throw SdkUninitializedException("Tried to join event before initializing sdk")
 
-        synchronized(mutex) {
+        synchronized(lock) {
             // initializeElroRio sets translations together with context and platform, so this
             // only fails if initialization never ran.
             if (_translations == null) {
@@ -126,10 +126,10 @@ object ElroRio {
                 password = password,
                 apiKey = apiKey,
                 scope = selfScope,
-                context = c,
+                context = sessionContext,
                 outputMode = outputMode.value,
                 foregroundServiceConfig = _foregroundServiceConfig,
-                platform = p,
+                platform = sdkPlatform,
             )
 
             // Scope and session are set together under the lock so that leaveEvent cancels the
@@ -139,7 +139,7 @@ object ElroRio {
         }
 
         // The session is read again after the lock is released, so startAction runs on
-        // Dispatchers.Default without holding the mutex.
+        // Dispatchers.Default without holding the lock.
         val session = requireSession()
         withContext(Dispatchers.Default) {
             session.startAction()
@@ -147,7 +147,7 @@ object ElroRio {
     }
 
     @JvmStatic
-    fun leaveEvent() = synchronized(mutex) {
+    fun leaveEvent() = synchronized(lock) {
         // The session leaves before its scope is cancelled, so leave() still runs with a live
         // scope. With no session, this method does nothing.
         this.session?.leave()
@@ -212,14 +212,14 @@ object ElroRio {
     fun openElroRioWebsite() {
         // Throws SdkNotConnectedException before any event is joined, even though only the
         // session's context is used.
-        val s = requireSession()
+        val session = requireSession()
         Intent(
             Intent.ACTION_VIEW,
             Uri.parse("https://audio-events.example/")
         ).let { browserIntent ->
             browserIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             try {
-                s.context.startActivity(browserIntent)
+                session.context.startActivity(browserIntent)
             } catch (e: ActivityNotFoundException) {
                 // Should only happen if a device has no browser installed
             }
