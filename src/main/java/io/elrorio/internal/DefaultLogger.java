@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Writes to android.util.Log under one tag.
  */
-public class DefaultLogger implements Logger {
+public class DefaultLogger implements ILogger {
 
     private static final String TAG = "ElroRio";
 

@@ -9,7 +9,7 @@ data class InitialEventModel(
     val role: Role,
     val cableUrl: String,
     val cableChannelConnectionId: Long,
-    val janusModel: JanusModel,
+    val janusModel: JanusConfig,
     val speaker: SpeakerConfig?,
     val autoResumeTimeoutMs: Long,
 )

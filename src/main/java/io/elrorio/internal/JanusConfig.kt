@@ -5,8 +5,3 @@ package io.elrorio.internal
  * every authenticated request.
  */
 data class JanusConfig(val listenerUrl: String, val authToken: String)
-
-/**
- * The name the join reply's model uses for the same class.
- */
-typealias JanusModel = JanusConfig

@@ -5,9 +5,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import io.elrorio.internal.DefaultLogger;
-import io.elrorio.internal.Logger;
+import io.elrorio.internal.ILogger;
 import io.elrorio.internal.ProtocolMessage;
-import io.elrorio.internal.ProtocolMessageFactory;
+import io.elrorio.internal.IProtocolMessageFactory;
 
 import java.util.HashMap;
 
@@ -28,10 +28,10 @@ public class JanusBaseProtocolMessage extends JSONProtocolMessage {
     private static final boolean IDENTIFYING_DEFAULT = true;
 
     /*------------------------ Static JANUS defined string(ids) ------------------------------------*/
-    private static final Logger LOGGER = new DefaultLogger();
+    private static final ILogger LOGGER = new DefaultLogger();
     public static final String JANUS_NAME = null;
 
-    public static Logger getLogger() {
+    public static ILogger getLogger() {
         return LOGGER;
     }
 
@@ -172,7 +172,7 @@ public class JanusBaseProtocolMessage extends JSONProtocolMessage {
 
 
     /**** public static Factory to create and or parse JanusBaseProtocolMessages from JSON input ****/
-    public static class JanusProtocolMessageFactory implements ProtocolMessageFactory {
+    public static class JanusProtocolMessageFactory implements IProtocolMessageFactory {
 
         /**
          * Keys are non-identifying messages carrying only a janus type; values are the classes to

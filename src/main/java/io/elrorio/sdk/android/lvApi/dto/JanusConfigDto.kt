@@ -1,6 +1,6 @@
 package io.elrorio.sdk.android.lvApi.dto
 
-import io.elrorio.internal.JanusModel
+import io.elrorio.internal.JanusConfig
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -13,5 +13,5 @@ internal data class JanusConfigDto(
         @SerialName("listener_url") val listenerUrl: String,
         @SerialName("auth_token") val authToken: String
 ) {
-    fun mapToModel() = JanusModel(listenerUrl = listenerUrl, authToken = authToken)
+    fun mapToModel() = JanusConfig(listenerUrl = listenerUrl, authToken = authToken)
 }
