@@ -27,7 +27,7 @@ abstract public class JSONProtocolMessage extends AbstractProtocolMessage {
     /**
      * Serializes this message, subclass fields included, through a fresh Gson.
      */
-    public String toJson2(){
+    public String toJson(){
         return buildGson().toJson(this);
     }
 }

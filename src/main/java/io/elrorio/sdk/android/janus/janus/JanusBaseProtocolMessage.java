@@ -29,7 +29,6 @@ public class JanusBaseProtocolMessage extends JSONProtocolMessage {
 
     /*------------------------ Static JANUS defined string(ids) ------------------------------------*/
     private static final ILogger LOGGER = new DefaultLogger();
-    public static final String JANUS_NAME = null;
 
     public static ILogger getLogger() {
         return LOGGER;
@@ -134,8 +133,7 @@ public class JanusBaseProtocolMessage extends JSONProtocolMessage {
     public int hashCode() {
         // Hashes only the janus type, in line with basicEquals, so messages of one type land in
         // one bucket of the factory map. For example, "ack" hashes the string "J:ack;".
-        int val = ("J:"+janus+";").hashCode();
-        return val;
+        return ("J:"+janus+";").hashCode();
     }
 
     @Override
@@ -161,13 +159,13 @@ public class JanusBaseProtocolMessage extends JSONProtocolMessage {
 
         // Null matches null, and a set transaction must equal the other exactly. sessionId follows
         // the same rule, and both must hold: "t1"/5 against "t1"/null does not match.
-        boolean rv = transaction == null && oJanus.transaction == null; //both transaction fields are null
-        rv = rv || (transaction != null && transaction.equals(oJanus.transaction));
+        boolean transactionMatch = transaction == null && oJanus.transaction == null; //both transaction fields are null
+        transactionMatch = transactionMatch || (transaction != null && transaction.equals(oJanus.transaction));
 
         boolean sessionMatch = sessionId == null && oJanus.sessionId == null;
         sessionMatch = sessionMatch || (sessionId != null && sessionId.equals(oJanus.sessionId));
 
-        return rv && sessionMatch;
+        return transactionMatch && sessionMatch;
     }
 
 
@@ -182,11 +180,11 @@ public class JanusBaseProtocolMessage extends JSONProtocolMessage {
 
         public JanusProtocolMessageFactory() {
             messageTypes.put(new JanusBaseProtocolMessage(JanusAckResponseProtocolMessage.ACK_TYPE), JanusAckResponseProtocolMessage.class);
-            messageTypes.put(new JanusBaseProtocolMessage("success"), JanusSuccessMessage.class);
+            messageTypes.put(new JanusBaseProtocolMessage(JanusSuccessMessage.SUCCESS_TYPE), JanusSuccessMessage.class);
             messageTypes.put(new JanusBaseProtocolMessage(JanusEventMessage.EVENT_TYPE), JanusEventMessage.class);
             messageTypes.put(new JanusBaseProtocolMessage(JanusErrorMessage.ERROR_TYPE), JanusErrorMessage.class);
             messageTypes.put(new JanusBaseProtocolMessage(JanusHangupEventProtocolMessage.HANGUP_TYPE), JanusHangupEventProtocolMessage.class);
-            messageTypes.put(new JanusBaseProtocolMessage("webrtcup"), JanusWebRTCUpProtocolMessage.class);
+            messageTypes.put(new JanusBaseProtocolMessage(JanusWebRTCUpProtocolMessage.TYPE_WEBRTCUP), JanusWebRTCUpProtocolMessage.class);
             messageTypes.put(new JanusBaseProtocolMessage(JanusMediaProtocolMessage.MEDIA_TYPE), JanusMediaProtocolMessage.class);
         }
 

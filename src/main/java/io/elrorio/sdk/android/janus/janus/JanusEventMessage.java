@@ -50,7 +50,7 @@ public class JanusEventMessage extends JanusBaseProtocolMessage {
      */
     public Integer getErrorCode() {
         if(pluginData == null) return null;
-        PluginData.Data pluginDataContent = PluginData.getData(pluginData);
+        PluginData.Data pluginDataContent = pluginData.getData();
         if(pluginDataContent == null) return null;
 
         return PluginData.Data.getErrorCode(pluginDataContent);
@@ -62,7 +62,7 @@ public class JanusEventMessage extends JanusBaseProtocolMessage {
      */
     public String getErrorMessage() {
         if(pluginData == null) return null;
-        PluginData.Data pluginDataContent = PluginData.getData(pluginData);
+        PluginData.Data pluginDataContent = pluginData.getData();
         if(pluginDataContent == null) return null;
 
         return PluginData.Data.getError(pluginDataContent);
@@ -81,7 +81,7 @@ public class JanusEventMessage extends JanusBaseProtocolMessage {
      */
     public final boolean hasError() {
         if(pluginData == null) return false;
-        PluginData.Data data = PluginData.getData(pluginData);
+        PluginData.Data data = pluginData.getData();
         if(data == null) return false;
         return (PluginData.Data.getErrorCode(data) != null || PluginData.Data.getError(data) != null);
     }
@@ -97,14 +97,6 @@ public class JanusEventMessage extends JanusBaseProtocolMessage {
         @SerializedName("data")
         @Expose
         private Data data = null;
-
-        /**
-         * Static accessor; the argument must not be null.
-         */
-        public static Data getData(PluginData foo) {
-            return foo.data;
-        }
-
 
         public Data getData() {
             return data;
@@ -144,12 +136,12 @@ public class JanusEventMessage extends JanusBaseProtocolMessage {
             @Expose
             private String error = null;
 
-            public static Integer getErrorCode(Data foo) {
-                return foo.errorCode;
+            public static Integer getErrorCode(Data data) {
+                return data.errorCode;
             }
 
-            public static String getError(Data foo) {
-                return foo.error;
+            public static String getError(Data data) {
+                return data.error;
             }
 
 

@@ -145,14 +145,6 @@ public class JanusMessageRequestProtocolMessage extends JanusPluginRequestProtoc
         
         public Body()
         {
-            this.request = null;
-            this.room = null;
-            this.ptype = null;
-            this.audio = null;
-            this.video = null;
-            this.data = null;
-            this.id = null;
-            this.pin = null;
         }
 
         /**
@@ -182,23 +174,11 @@ public class JanusMessageRequestProtocolMessage extends JanusPluginRequestProtoc
         
         public Body(String aRequestType)
         {
-            this.room = null;
-            this.ptype = null;
-            this.audio = null;
-            this.video = null;
-            this.data = null;
-            this.id = null;
-            this.pin = null;
             this.request = aRequestType;
         }
 
         public Body(String aRequestType, String aPin, Long aVideoCallIdentifier)
         {
-            this.room = null;
-            this.ptype = null;
-            this.audio = null;
-            this.video = null;
-            this.data = null;
             this.request = aRequestType;
             this.id = aVideoCallIdentifier;
             this.pin = aPin;
@@ -210,13 +190,6 @@ public class JanusMessageRequestProtocolMessage extends JanusPluginRequestProtoc
          */
         public Body(String aRequestType, boolean aAudio, boolean aVideo)
         {
-            this.room = null;
-            this.ptype = null;
-            this.audio = null;
-            this.video = null;
-            this.data = null;
-            this.id = null;
-            this.pin = null;
             this.request = aRequestType;
             this.audio = aAudio;
             this.video = aVideo;

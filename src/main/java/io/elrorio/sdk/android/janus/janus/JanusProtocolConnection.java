@@ -34,8 +34,6 @@ import org.webrtc.SessionDescription;
  */
 public class JanusProtocolConnection extends BaseProtocolConnection {
 
-    private static final boolean DEBUG = true;
-
     private static final ILogger logger = new DefaultLogger();
 
     private final IProtocolMessageFactory messageFactory = new JanusBaseProtocolMessage.JanusProtocolMessageFactory();
@@ -126,7 +124,6 @@ public class JanusProtocolConnection extends BaseProtocolConnection {
             logger.debug("ITransportConnection.TransportClosingListener>>onTransportClosing()");
             // Keep-alive stops as soon as closing begins, so no request is posted to a closing
             // socket.
-            stopKeepAlive();
             stopKeepAlive();
         };
 
@@ -249,7 +246,7 @@ public class JanusProtocolConnection extends BaseProtocolConnection {
     public void sendMessage(JanusBaseProtocolMessage protocolMessage) {
         // This log line serializes the message before the session id and token are added, so the
         // logged JSON can lack both fields that are actually sent.
-        logger.debug(getLogPrefix() + "\uD83D\uDCE4 outgoing: " + protocolMessage.toJson2());
+        logger.debug(getLogPrefix() + "\uD83D\uDCE4 outgoing: " + protocolMessage.toJson());
 
         if (sessionId != null) {
             protocolMessage.setSessionId(sessionId);
@@ -259,7 +256,7 @@ public class JanusProtocolConnection extends BaseProtocolConnection {
             ((JanusAuthenticatedRequestProtocolMessage) protocolMessage).setToken(authToken);
         }
 
-        String json = protocolMessage.toJson2();
+        String json = protocolMessage.toJson();
         // The socket is read and used under the transport lock, so disconnect() cannot close and
         // null it halfway through a send.
         synchronized (transport.lock) {

@@ -64,13 +64,13 @@ public class JanusSuccessMessage extends JanusBaseProtocolMessage
             return null;
         }
         
-        PluginData.Data tempPluginData = PluginData.getData(this.pluginData);
-        if ( tempPluginData == null )
+        PluginData.Data pluginDataContent = PluginData.getData(this.pluginData);
+        if ( pluginDataContent == null )
         {
             return null;
         }
         
-        return PluginData.Data.getErrorCode(tempPluginData);
+        return PluginData.Data.getErrorCode(pluginDataContent);
     }
 
     /**
@@ -83,13 +83,13 @@ public class JanusSuccessMessage extends JanusBaseProtocolMessage
             return null;
         }
         
-        PluginData.Data tempPluginData = PluginData.getData(this.pluginData);
-        if ( tempPluginData == null )
+        PluginData.Data pluginDataContent = PluginData.getData(this.pluginData);
+        if ( pluginDataContent == null )
         {
             return null;
         }
         
-        return PluginData.Data.getError(tempPluginData);
+        return PluginData.Data.getError(pluginDataContent);
     }
 
     /**
@@ -101,11 +101,11 @@ public class JanusSuccessMessage extends JanusBaseProtocolMessage
     {
         if ( this.pluginData != null )
         {
-            PluginData.Data tempPluginData = PluginData.getData(this.pluginData);
-            if ( tempPluginData != null )
+            PluginData.Data pluginDataContent = PluginData.getData(this.pluginData);
+            if ( pluginDataContent != null )
             {
-                return (PluginData.Data.getErrorCode(tempPluginData) != null) ||
-                        (PluginData.Data.getError(tempPluginData) != null);
+                return (PluginData.Data.getErrorCode(pluginDataContent) != null) ||
+                        (PluginData.Data.getError(pluginDataContent) != null);
             }
         }
         return false;
@@ -147,20 +147,20 @@ public class JanusSuccessMessage extends JanusBaseProtocolMessage
          * a null plugin are equal.
          */
         @Override
-        public boolean equals(Object aObjection)
+        public boolean equals(Object aObject)
         {
-            if ( !(aObjection instanceof PluginData) )
+            if ( !(aObject instanceof PluginData) )
             {
                 return false;
             }
             
-            if ( this.plugin == null && ((PluginData) aObjection).plugin == null )
+            if ( this.plugin == null && ((PluginData) aObject).plugin == null )
             {
                 return true;
             }
             
             return this.plugin != null &&
-                    this.plugin.equals(((PluginData) aObjection).plugin);
+                    this.plugin.equals(((PluginData) aObject).plugin);
         }
 
         @Override
@@ -171,9 +171,7 @@ public class JanusSuccessMessage extends JanusBaseProtocolMessage
             result.append(this.plugin);
             result.append("  data: ");
             result.append(this.data);
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
         
         /**
@@ -226,9 +224,7 @@ public class JanusSuccessMessage extends JanusBaseProtocolMessage
                     s.append(", error = \"");
                     s.append(this.error);
                     s.append("\"");
-                    String sString = s.toString();
-                    
-                    return sString;
+                    return s.toString();
                 }
                 else
                 {
@@ -239,14 +235,12 @@ public class JanusSuccessMessage extends JanusBaseProtocolMessage
                     s.append(this.room);
                     s.append("  participants: ");
                     s.append(this.participants);
-                    String sString = s.toString();
-                    
-                    return sString;
+                    return s.toString();
                 }
             }
 
             @Override
-            public boolean equals(Object aObjection)
+            public boolean equals(Object aObject)
             {
                 return false;
             }
@@ -280,8 +274,7 @@ public class JanusSuccessMessage extends JanusBaseProtocolMessage
                     s.append("  talking: ");
                     s.append(this.talking);
                     s.append(" }");
-                    String sString = s.toString();
-                    return sString;
+                    return s.toString();
                 }
             }
         }

@@ -32,14 +32,14 @@ public class JanusWebRTCUpProtocolMessage extends JanusBaseProtocolMessage
         {
             return false;
         }
-        JanusWebRTCUpProtocolMessage tempOtherWebRTCUp = (JanusWebRTCUpProtocolMessage) aOther;
+        JanusWebRTCUpProtocolMessage otherWebRTCUp = (JanusWebRTCUpProtocolMessage) aOther;
 
         if ( !super.matches(aOther) )
         {
             return false;
         }
 
-        if ( this.sender == null && tempOtherWebRTCUp.sender == null )
+        if ( this.sender == null && otherWebRTCUp.sender == null )
         {
             return true;
         }
@@ -48,7 +48,7 @@ public class JanusWebRTCUpProtocolMessage extends JanusBaseProtocolMessage
             return false;
         }
 
-        return this.sender.equals(tempOtherWebRTCUp.sender);
+        return this.sender.equals(otherWebRTCUp.sender);
     }
 
     @Override
