@@ -41,10 +41,10 @@ data class EventMetadataDto(
         return true
     }
 
-    override fun mapToModel(): EventModel = with(this) { EventModel(
+    override fun mapToModel(): EventModel = EventModel(
         joinCode = joinCode,
         name = name,
         headerUrl = headerUrl,
         distance = distance
-    )}
+    )
 }
